@@ -1369,7 +1369,7 @@ implements CommandListener {
             case 4: // '\004'
             case 11: // '\013'
             case 12: // '\f'
-                if (this.nextRepeatTime >= this.now) {
+                if (this.nextRepeatTime <= this.now) {
                     if (this.keyUpHeld) {
                         if (this.scrollPos > 0)
                             this.scrollPos--;

@@ -481,7 +481,7 @@ public final class GameView {
     public final void drawGameOver(Graphics draw) {
         drawBackground(draw);
 
-        int level = !game.failed ? (game.levelIndex + 1) : game.levelIndex;
+        int level = !game.failed || game.mode == 0 ? (game.levelIndex + 1) : game.levelIndex;
 
         scoreFont.drawText(draw,
                 (game.texts[115] + " " + String.valueOf(level)).toCharArray(),
