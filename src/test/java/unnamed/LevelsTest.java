@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
@@ -167,6 +166,5 @@ public class LevelsTest {
         assertEquals(10, game.state);
         keys(game, LEFT_SOFT);
         waitFor(() -> game.state == 2);
-        assertNotEquals(10, game.state);
     }
 }

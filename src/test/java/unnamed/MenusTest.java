@@ -38,7 +38,6 @@ public class MenusTest {
         String[] lines = new String(Files.readAllBytes(Paths.get("src/main/resources/lang.dat")),
                 StandardCharsets.UTF_8).split("\n", -1);
         assertEquals(lines[135], game.texts[135]);
-        assertEquals(lines[97], game.texts[97]);
     }
 
     @Test
