@@ -22,7 +22,7 @@ public final class SpriteSheet {
 
     public SpriteSheet(DataInputStream in) {
         try {
-            image = Image.createImage("/" + in.readUTF());
+            image = new ResourceLoader().loadImage(in.readUTF());
             int count = in.readUnsignedByte();
             widths = new byte[count];
             heights = new byte[count];
