@@ -1075,7 +1075,7 @@ implements CommandListener {
                 continue;
             }
 
-            if (this.state != 5) {
+            if (this.state != 5 && this.state != 17) {
                 switch (key) {
                     case 52: // '4'
                     case 3: // '\003'

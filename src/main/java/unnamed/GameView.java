@@ -300,7 +300,7 @@ public final class GameView {
     }
 
     private void drawJewel(Graphics draw, Jewel jewel) {
-        long time = (jewel == game.swapGem) ? (game.swapStartTime - game.now) : 0L;
+        long time = (jewel == game.swapGem) ? (game.now - game.swapStartTime) : 0L;
 
         int dx = jewel.pixelX + 1;
         int dy = jewel.pixelY + 1;

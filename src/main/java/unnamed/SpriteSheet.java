@@ -54,7 +54,7 @@ public final class SpriteSheet {
     /** The frame of the animation at that time, its top-left corner at (x, y), nothing drawn above top; sets its own clip. */
     public final void drawSprite(Graphics g, int anim, long time, int x, int y, int top, boolean loop) {
         int frames = frameX[anim].length;
-        long step = Math.abs(time) / frameTimes[anim];
+        long step = time / frameTimes[anim];
         int frame = (int) (loop ? step % frames : Math.min(step, frames - 1));
 
         int y0 = Math.max(y, top);

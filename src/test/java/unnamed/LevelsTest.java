@@ -7,6 +7,8 @@ import static unnamed.Phone.*;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
@@ -59,7 +61,7 @@ public class LevelsTest {
         assertEquals(17, game.state);
         int level = game.selected;
         assertEquals(hint(level), game.message);
-        keys(game, FIRE);
+        keys(game, RIGHT, FIRE); // left and right keep the level shown
         waitFor(() -> game.state == 6);
         assertEquals(0, game.mode);
         assertEquals(level, game.levelIndex);
@@ -70,7 +72,7 @@ public class LevelsTest {
     }
 
     @Test
-    public void step2PlayShowsTheBoardAndMovesTheCursor() {
+    public void step2PlayShowsTheBoardAndMovesTheCursor() throws Exception {
         select(game, 1);
         keys(game, FIRE);
         assertEquals(16, game.state);
@@ -94,6 +96,11 @@ public class LevelsTest {
         keys(game, '5');
         assertEquals(1, game.subState);
         assertEquals(game.grid[9], game.swapGem);
+        Graphics screen = Image.createImage(176, 220).getGraphics();
+        for (int i = 0; i < 3; i++) { // the picked gem blinks from the time it was picked
+            Thread.sleep(150);
+            game.paint(screen);
+        }
         keys(game, FIRE);
         assertEquals(0, game.subState);
     }

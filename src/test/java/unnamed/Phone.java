@@ -57,8 +57,10 @@ final class Phone {
 
     /** Moves the menu's selection to the item. */
     static void select(AngelsDemonsCanvas game, int item) {
-        while (game.selected != item)
+        for (int i = 0; game.selected != item; i++) {
+            assertTrue("no such item", i < 50);
             keys(game, RIGHT);
+        }
     }
 
     static void waitFor(BooleanSupplier condition) {

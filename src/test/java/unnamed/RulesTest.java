@@ -195,7 +195,6 @@ public class RulesTest {
         int[] rest = {pixel(sprites, image, 0, 0, true), pixel(sprites, image, 0, 200, true)};
         assertNotEquals(rest[0], rest[1]);
         assertEquals(rest[0], pixel(sprites, image, 0, 400, true));
-        assertEquals(rest[1], pixel(sprites, image, 0, -200, true));
         int blank = pixel(sprites, image, 6, 300, false);
         assertNotEquals(blank, pixel(sprites, image, 6, 0, false));
         assertEquals(blank, pixel(sprites, image, 6, 100000, false));
