@@ -135,7 +135,6 @@ implements CommandListener {
         this.deadline = System.currentTimeMillis() + 3000;
 
         this.state = 0;
-        return;
     }
 
     public final void commandAction(final Command command, final Displayable displayable) {
@@ -155,13 +154,11 @@ implements CommandListener {
             levelTimes = new short[levelCount];
 
             for (int i = 0; i < levelCount; i++) {
-                byte data1 = stream.readByte();
-                byte data2 = stream.readByte();
-                int scores = stream.readInt();
-                short times = stream.readShort();
-                levelInfo[i] = (byte) (((data1 & 0xf) << 4) | data2);
-                levelScores[i] = scores;
-                levelTimes[i] = times;
+                byte type = stream.readByte();
+                byte difficulty = stream.readByte();
+                levelInfo[i] = (byte) (((type & 0xf) << 4) | difficulty);
+                levelScores[i] = stream.readInt();
+                levelTimes[i] = stream.readShort();
             }
 
             stream.close();
@@ -251,18 +248,16 @@ implements CommandListener {
     }
 
     private void setGemTypeCount(int nextLevelId) {
-        byte gemType;
         switch (nextLevelId) {
             case 0:
-                gemType = 4;
+                gemTypeCount = 4;
                 break;
             case 1:
-                gemType = 5;
+                gemTypeCount = 5;
                 break;
             default:
-                gemType = 6;
+                gemTypeCount = 6;
         }
-        gemTypeCount = gemType;
     }
 
     private void startLevel(int nextLevelId) {
@@ -332,7 +327,7 @@ implements CommandListener {
             case 2:
                 this.menuItems = new String[levelCount];
                 for (int levelId = 0; levelId < levelCount; levelId++)
-                    this.menuItems[levelId] = new StringBuffer().append(this.texts[115]).append(" ").append(String.valueOf((int) (levelId + 1))).toString();
+                    this.menuItems[levelId] = new StringBuffer().append(this.texts[115]).append(" ").append(String.valueOf(levelId + 1)).toString();
         }
 
         this.selected = 0;
@@ -471,7 +466,6 @@ implements CommandListener {
         this.renderer.loadStep(12);
         this.renderer.loadStep(13);
         this.score = 0;
-        this.difficulty = difficulty;
         this.mode = mode;
         this.levelType = (this.levelInfo[this.selected] & 240) >> 4;
         this.goal = this.levelScores[this.selected];
@@ -845,11 +839,7 @@ implements CommandListener {
             if (matchCount > 0) {
                 cascadeLevel++;
                 score += (matchCount * 10 * cascadeLevel);
-                int timeRemaining = timeLimit;
-                int extraTime = 5000;
-                int maxTime = timeRemaining + extraTime;
-
-                timeLimit = maxTime;
+                timeLimit += 5000;
 
                 renderer.drawHud();
                 deadline = now + 500L;
@@ -1549,8 +1539,7 @@ implements CommandListener {
             long currTime = System.currentTimeMillis() - this.startTime;
 
             if (currTime - this.now < 40L) {
-                int sleepTime = 40 - (int) (currTime - this.now);
-                sleep(sleepTime);
+                sleep(40 - (int) (currTime - this.now));
             } else {
                 sleep(5);
             }

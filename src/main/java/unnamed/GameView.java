@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -94,8 +93,8 @@ public final class GameView {
                 break;
         }
         loadedSteps++;
-        ((Canvas) game).repaint();
-        ((Canvas) game).serviceRepaints();
+        game.repaint();
+        game.serviceRepaints();
     }
 
     public final void unloadStep(int i) {
@@ -146,8 +145,8 @@ public final class GameView {
                 break;
         }
         System.gc();
-        ((Canvas) game).repaint();
-        ((Canvas) game).serviceRepaints();
+        game.repaint();
+        game.serviceRepaints();
     }
 
     // -----------------------------------------------------------------------
