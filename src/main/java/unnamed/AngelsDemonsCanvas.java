@@ -388,7 +388,7 @@ implements CommandListener {
     private void handleCursorKey(char key, int keyKind) {
         if (keyKind == 0) {
             switch (key) {
-                case 52:
+                case '4':
                 case 3:
                     if (cursorCol > 0)
                         cursorCol--;
@@ -410,7 +410,7 @@ implements CommandListener {
                         return;
                     }
                     break;
-                case 50:
+                case '2':
                 case 5:
                     if (cursorRow > 0)
                         cursorRow--;
@@ -421,7 +421,7 @@ implements CommandListener {
                         return;
                     }
                     break;
-                case 56:
+                case '8':
                 case 6:
                     if (cursorRow < 6)
                         cursorRow++;
@@ -433,7 +433,7 @@ implements CommandListener {
                     }
                     break;
                 case 2:
-                case 53:
+                case '5':
                     if (subState == 0) {
                         swapGem = grid[cursorRow * 8 + cursorCol];
                         swapStartTime = now;
@@ -658,9 +658,9 @@ implements CommandListener {
                 continue;
 
             switch (key) {
-                case 0: // '\0'
-                case 2: // '\002'
-                case 53: // '5'
+                case 0:
+                case 2:
+                case '5':
                     this.startGame();
                     if (this.mode == 0) {
                         this.state = 17;
@@ -673,7 +673,7 @@ implements CommandListener {
                         this.showHint();
                     }
                     break;
-                case 1: // '\001'
+                case 1:
                     this.pausedTime += this.now - this.deadline;
                     this.state = 6;
                     break;
@@ -689,13 +689,13 @@ implements CommandListener {
                 continue;
 
             switch (key) {
-                case 0: // '\0'
-                case 2: // '\002'
-                case 53: // '5'
+                case 0:
+                case 2:
+                case '5':
                     this.soundOn = true;
                     this.enterTitle();
                     break;
-                case 1: // '\001'
+                case 1:
                     this.soundOn = false;
                     this.enterTitle();
                     break;
@@ -1067,8 +1067,8 @@ implements CommandListener {
 
             if (this.state != 5 && this.state != 17) {
                 switch (key) {
-                    case 52: // '4'
-                    case 3: // '\003'
+                    case '4':
+                    case 3:
                         this.scrollPos = 0;
                         this.selected--;
                         if (this.selected < 0)
@@ -1077,8 +1077,8 @@ implements CommandListener {
                         if (this.state == 16)
                             this.showHint();
                         break;
-                    case 54: // '6'
-                    case 4: // '\004'
+                    case '6':
+                    case 4:
                         this.scrollPos = 0;
                         this.selected++;
                         if (this.selected >= this.itemCount)
@@ -1087,8 +1087,8 @@ implements CommandListener {
                         if (this.state == 16)
                             this.showHint();
                         break;
-                    case 50: // '2'
-                    case 5: // '\005'
+                    case '2':
+                    case 5:
                         if (this.state == 2 || this.state == 15) {
                             this.selected--;
                             if (this.selected < 0)
@@ -1102,8 +1102,8 @@ implements CommandListener {
                         this.keyUpHeld = true;
                         this.nextRepeatTime = this.now + 200L;
                         break;
-                    case 56: // '8'
-                    case 6: // '\006'
+                    case '8':
+                    case 6:
                         if (this.state == 2 || this.state == 15) {
                             this.selected++;
                             if (this.selected >= this.itemCount)
@@ -1121,7 +1121,7 @@ implements CommandListener {
             }
 
             switch (key) {
-                case 1: // '\001'
+                case 1:
                     if (this.state == 3 || this.state == 11 || this.state == 12 || this.state == 13 || this.state == 14) {
                         this.loadMenu(0);
                         this.topMenuId = 3;
@@ -1188,9 +1188,9 @@ implements CommandListener {
                     }
                     break;
 
-                case 0: // '\0'
-                case 2: // '\002'
-                case 53: // '5'
+                case 0:
+                case 2:
+                case '5':
                     if (this.state == 2) {
                         this.setBusy(true);
 
@@ -1305,7 +1305,7 @@ implements CommandListener {
             }
 
             switch (this.state) {
-                case 1:  // '\001'
+                case 1:
                     this.keyInput.clear();
                     this.setBusy(true);
                     this.renderer.setTotalSteps(2);
@@ -1315,10 +1315,10 @@ implements CommandListener {
                     this.loadMenu(0);
                     this.state = 2;
                     break;
-                case 3:  // '\003'
+                case 3:
                     this.levelLabel = new StringBuffer().append(this.texts[3]).append(" ").append(this.selected + 1).append("/").append(this.itemCount).toString();
                     break;
-                case 4:  // '\004'
+                case 4:
                     if (this.imageNames[this.selected] != null)
                         this.topMenuId = 7;
                     else
@@ -1341,24 +1341,24 @@ implements CommandListener {
         this.handleMenuInput();
 
         switch (this.state) {
-            case 1:  // '\001'
+            case 1:
                 if (this.now >= this.deadline) {
                     this.deadline = this.now + 500L;
                     this.renderer.hintVisible = !this.renderer.hintVisible;
                 }
                 break;
-            case 2: // '\002'
-            case 15: // '\017'
-            case 16: // '\020'
-            case 17: // '\021'
+            case 2:
+            case 15:
+            case 16:
+            case 17:
                 if (this.now >= this.deadline) {
                     this.deadline = this.now + 40L;
                     this.animTick += 36;
                 }
                 break;
-            case 4: // '\004'
-            case 11: // '\013'
-            case 12: // '\f'
+            case 4:
+            case 11:
+            case 12:
                 if (this.nextRepeatTime <= this.now) {
                     if (this.keyUpHeld) {
                         if (this.scrollPos > 0)
@@ -1380,8 +1380,8 @@ implements CommandListener {
                 continue;
 
             switch (key) {
-                case 0: // '\0'
-                case 53: // '5'
+                case 0:
+                case '5':
                     this.keyInput.clear();
                     this.startGame();
                     break;
@@ -1397,8 +1397,8 @@ implements CommandListener {
                 continue;
 
             switch (key) {
-                case 0: // '\0'
-                case 53: // '5'
+                case 0:
+                case '5':
                     this.keyInput.clear();
                     if (this.mode == 0) {
                         this.setBusy(true);
@@ -1422,36 +1422,36 @@ implements CommandListener {
 
     private void updateScreen() {
         switch (this.state) {
-            case 0:  // '\0'
+            case 0:
                 this.updateIntro();
                 break;
-            case 1:  // '\001'
-            case 2:  // '\002'
-            case 3:  // '\003'
-            case 4:  // '\004'
-            case 5:  // '\005'
-            case 11: // '\013'
-            case 12: // '\f'
-            case 13: // '\r'
-            case 14: // '\016'
-            case 15: // '\017'
-            case 16: // '\020'
-            case 17: // '\021'
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+            case 15:
+            case 16:
+            case 17:
                 this.updateFrame();
                 break;
-            case 6: // '\006'
+            case 6:
                 this.updateState();
                 break;
-            case 7: // '\007'
+            case 7:
                 this.handleGameOverKeys();
                 break;
-            case 10: // '\n'
+            case 10:
                 this.handlePauseKeys();
                 break;
-            case 18: // '\022'
+            case 18:
                 this.handleTitleKeys();
                 break;
-            case 19: // '\023'
+            case 19:
                 this.handleIntroKeys();
                 break;
         }
@@ -1467,63 +1467,63 @@ implements CommandListener {
 
     public final void paint(Graphics g) {
         switch (this.state) {
-            case 0:  // '\0'
+            case 0:
                 this.renderer.drawLogo(g);
                 break;
-            case 6: // '\006'
+            case 6:
                 this.renderer.paintGame(g);
                 break;
-            case 1:  // '\001'
+            case 1:
                 this.renderer.drawCover(g);
                 break;
-            case 2:  // '\002'
-            case 15: // '\017'
+            case 2:
+            case 15:
                 this.renderer.drawMenuPage(g);
                 renderer.drawStatusIcons(g);
                 break;
-            case 7:  // '\007'
+            case 7:
                 this.renderer.drawGameOver(g);
                 break;
-            case 10: // '\n'
+            case 10:
                 this.renderer.drawPaused(g);
                 break;
-            case 3: // '\003'
+            case 3:
                 this.renderer.drawHelp(g);
                 renderer.drawStatusIcons(g);
                 break;
-            case 4: // '\004'
+            case 4:
                 this.renderer.drawScrollText(g);
                 renderer.drawStatusIcons(g);
                 break;
-            case 5: // '\005'
+            case 5:
                 this.renderer.drawCredits(g);
                 renderer.drawStatusIcons(g);
                 break;
-            case 11: // '\013'
+            case 11:
                 this.renderer.drawScoreEntry(g);
                 renderer.drawStatusIcons(g);
                 break;
-            case 12: // '\f'
+            case 12:
                 this.renderer.drawInfo(g);
                 renderer.drawStatusIcons(g);
                 break;
-            case 16: // '\020'
-            case 17: // '\021'
+            case 16:
+            case 17:
                 this.renderer.drawMessage(g);
                 renderer.drawStatusIcons(g);
                 break;
-            case 13: // '\r'
-            case 14: // '\016'
+            case 13:
+            case 14:
                 this.renderer.drawMessageBox(g);
                 renderer.drawStatusIcons(g);
                 break;
-            case 18: // '\022'
+            case 18:
                 this.renderer.drawAbout(g);
                 break;
-            case 19: // '\023'
+            case 19:
                 this.renderer.drawConfirm(g);
                 break;
-            case 20: // '\024'
+            case 20:
                 this.renderer.drawProgress(g);
                 break;
         }
