@@ -35,7 +35,7 @@ implements CommandListener {
     public int scrollMax = 0;
     public int scrollPos;
     public int animTick = 0;
-    public long pausedTime;
+    public long levelStartTime;
     public long deadline = 0L;
     public int musicId;
     public final String[] imageNames = {
@@ -55,7 +55,7 @@ implements CommandListener {
     private int gemTypeCount;
     public int swapDirection;
     public long swapStartTime;
-    public String levelLabel;
+    public String topicLabel;
     public long lastMatchTime;
     public int slideStep;
     private Jewel[] matchBuffer;
@@ -68,13 +68,13 @@ implements CommandListener {
     private int[] levelScores;
     private short[] levelTimes;
     private boolean[] unlocked;
-    public boolean failed;
+    public boolean won;
     public int difficulty;
     public int mode;
     public String message;
-    public short[][] levelData;
+    public short[][] textLines;
     public int score;
-    public int lastElement;
+    public int goalElement;
     public int timeLimit;
     public int goal;
     public int levelIndex;
@@ -236,7 +236,7 @@ implements CommandListener {
     }
 
     public final int getTimeBarWidth(int barWidth) {
-        int timeLeft = timeLimit - (int) (now - pausedTime);
+        int timeLeft = timeLimit - (int) (now - levelStartTime);
         return timeLeft * barWidth / timeLimit;
     }
 
@@ -247,8 +247,8 @@ implements CommandListener {
                 this.grid[type * 8 + x] = new Jewel(0, 0, 0);
     }
 
-    private void setGemTypeCount(int nextLevelId) {
-        switch (nextLevelId) {
+    private void setGemTypeCount(int difficulty) {
+        switch (difficulty) {
             case 0:
                 gemTypeCount = 4;
                 break;
@@ -260,8 +260,8 @@ implements CommandListener {
         }
     }
 
-    private void startLevel(int nextLevelId) {
-        this.setGemTypeCount(nextLevelId);
+    private void startLevel(int difficulty) {
+        this.setGemTypeCount(difficulty);
         int startX = 0;
 
         int startY = 37;
@@ -287,18 +287,18 @@ implements CommandListener {
 
         renderer.redrawBuffer();
         renderer.drawJewelLayer();
-        pausedTime = System.currentTimeMillis() - startTime;
+        levelStartTime = System.currentTimeMillis() - startTime;
         renderer.selectionVisible = true;
         subState = 0;
     }
 
     private int pickRandomGemType(int exclude1, int exclude2) {
-        byte erased = 0;
+        byte count = 0;
         for (int i = 0; i < gemTypeCount; i++)
             if (i != exclude1 && i != exclude2)
-                gemTypes[erased++] = (byte) i;
+                gemTypes[count++] = (byte) i;
 
-        return gemTypes[Math.abs(random.nextInt()) % erased];
+        return gemTypes[Math.abs(random.nextInt()) % count];
     }
 
     private static void sleep(int ms) {
@@ -472,7 +472,7 @@ implements CommandListener {
         this.timeLimit = this.levelTimes[this.selected] * 1000;
         this.difficulty = this.levelInfo[this.selected] & 15;
         this.levelIndex = this.selected;
-        this.renderer.loading = this.levelType == 3 || this.levelType == 1 || this.levelType == 5;
+        this.renderer.timeBarVisible = this.levelType == 3 || this.levelType == 1 || this.levelType == 5;
         this.startLevel(this.difficulty);
         this.topMenuId = -1;
         this.bottomMenuId = 8;
@@ -551,10 +551,10 @@ implements CommandListener {
         return count;
     }
 
-    private int findMatches(Jewel existing) {
+    private int findMatches(Jewel gem) {
         final int countBeforeScan = matchCount;
-        final int x = existing.getColumn();
-        final int y = existing.getRow();
+        final int x = gem.getColumn();
+        final int y = gem.getRow();
         final int type = grid[y * 8 + x].kind;
         final int right = countRun(x + 1, y, type, 1);
         final int left = countRun(x - 1, y, type, 3);
@@ -585,7 +585,7 @@ implements CommandListener {
 
     private void reduceGoal(int type, int scored) {
         if (levelType == 2 || levelType == 3) {
-            if (type != lastElement)
+            if (type != goalElement)
                 return;
 
             goal -= scored;
@@ -674,7 +674,7 @@ implements CommandListener {
                     }
                     break;
                 case 1:
-                    this.pausedTime += this.now - this.deadline;
+                    this.levelStartTime += this.now - this.deadline;
                     this.state = 6;
                     break;
             }
@@ -883,9 +883,9 @@ implements CommandListener {
 
     private void checkTimeout() {
         if (this.levelType == 3 || this.levelType == 1 || this.levelType == 5) {
-            int remaining = this.timeLimit - (int) (this.now - this.pausedTime);
+            int remaining = this.timeLimit - (int) (this.now - this.levelStartTime);
             if (remaining <= 0) {
-                this.failed = false;
+                this.won = false;
                 this.topMenuId = 3;
                 this.bottomMenuId = -1;
                 this.state = 7;
@@ -901,7 +901,7 @@ implements CommandListener {
                 if (score >= goal) {
                     topMenuId = 3;
                     bottomMenuId = -1;
-                    failed = true;
+                    won = true;
                     state = 7;
                 }
                 break;
@@ -912,7 +912,7 @@ implements CommandListener {
                 if (goal <= 0) {
                     topMenuId = 3;
                     bottomMenuId = -1;
-                    failed = true;
+                    won = true;
                     state = 7;
                 }
                 break;
@@ -921,7 +921,7 @@ implements CommandListener {
         message = "";
 
         if (mode == 1 && state == 7) {
-            if (!failed) {
+            if (!won) {
                 message = texts[124];
             } else if (levelIndex < levelCount - 1 && !unlocked[levelIndex + 1]) {
                 message = texts[123];
@@ -929,7 +929,7 @@ implements CommandListener {
                 levelIndex++;
                 return;
             } else {
-                failed = false;
+                won = false;
             }
         }
     }
@@ -1028,14 +1028,14 @@ implements CommandListener {
                 message = DataUtil.replace(message, "$TIM$", String.valueOf(time));
             case 4:
                 message = DataUtil.replace(message, "$NUM$", String.valueOf(score));
-                lastElement = 12;
+                goalElement = 12;
                 break;
             case 3:
                 message = DataUtil.replace(message, "$TIM$", String.valueOf(time));
             case 2:
                 message = DataUtil.replace(message, "$NUM$", String.valueOf(score));
-                lastElement = Math.abs(random.nextInt()) % gemTypeCount;
-                message = DataUtil.replace(message, "$ELEM$", getElementName(lastElement));
+                goalElement = Math.abs(random.nextInt()) % gemTypeCount;
+                message = DataUtil.replace(message, "$ELEM$", getElementName(goalElement));
                 break;
 
         }
@@ -1214,7 +1214,7 @@ implements CommandListener {
                             this.selected = 2;
                             this.state = 2;
                         } else if (this.selected == 3) {
-                            this.levelData = this.renderer.textFont.layoutText(this.texts[109].toCharArray(), 136);
+                            this.textLines = this.renderer.textFont.layoutText(this.texts[109].toCharArray(), 136);
                             this.scrollMax = this.renderer.textFont.countLines(160);
                             this.scrollPos = 0;
                             this.topMenuId = -1;
@@ -1222,7 +1222,7 @@ implements CommandListener {
                             this.menuSelection = 11;
                             this.state = 11;
                         } else if (this.selected == 4) {
-                            this.levelData = this.renderer.textFont.layoutText(this.texts[110].toCharArray(), 136);
+                            this.textLines = this.renderer.textFont.layoutText(this.texts[110].toCharArray(), 136);
                             this.scrollMax = this.renderer.textFont.countLines(160);
                             this.scrollPos = 0;
                             this.topMenuId = -1;
@@ -1297,7 +1297,7 @@ implements CommandListener {
                         this.selected = 0;
                         // one page per topic
                         this.itemCount = 45;
-                        this.levelLabel = new StringBuffer().append(this.texts[3]).append(" ").append(this.selected + 1).append("/").append(this.itemCount).toString();
+                        this.topicLabel = new StringBuffer().append(this.texts[3]).append(" ").append(this.selected + 1).append("/").append(this.itemCount).toString();
                         this.state = 3;
                         break;
                     }
@@ -1316,7 +1316,7 @@ implements CommandListener {
                     this.state = 2;
                     break;
                 case 3:
-                    this.levelLabel = new StringBuffer().append(this.texts[3]).append(" ").append(this.selected + 1).append("/").append(this.itemCount).toString();
+                    this.topicLabel = new StringBuffer().append(this.texts[3]).append(" ").append(this.selected + 1).append("/").append(this.itemCount).toString();
                     break;
                 case 4:
                     if (this.imageNames[this.selected] != null)
@@ -1325,8 +1325,8 @@ implements CommandListener {
                         this.topMenuId = -1;
 
                     this.bottomMenuId = 4;
-                    this.levelLabel = new StringBuffer().append(this.texts[3]).append(" ").append(this.selected + 1).append("/").append(this.itemCount).toString();
-                    this.levelData = this.renderer.textFont.layoutText(this.texts[49 + this.selected].toCharArray(), 136);
+                    this.topicLabel = new StringBuffer().append(this.texts[3]).append(" ").append(this.selected + 1).append("/").append(this.itemCount).toString();
+                    this.textLines = this.renderer.textFont.layoutText(this.texts[49 + this.selected].toCharArray(), 136);
                     break;
             }
 

@@ -8,14 +8,14 @@ public final class GameView {
     private AngelsDemonsCanvas game;
 
     public boolean selectionVisible;
-    public boolean loading;
+    public boolean timeBarVisible;
     private Image background   = null;
     private Image menuTop      = null;
     private Image logo         = null;
     private Image cover        = null;
     private Image icons        = null;
     private Image icons2       = null;
-    private Image levelImage   = null;
+    private Image topicImage   = null;
     private Image alphaOverlay = null;
     private Image tile         = null;
     private Image buffer       = null;
@@ -71,7 +71,7 @@ public final class GameView {
                 resources.loadImage("camera.png");
                 break;
             case 8:
-                levelImage = resources.loadImage(game.imageNames[game.selected]);
+                topicImage = resources.loadImage(game.imageNames[game.selected]);
                 break;
             case 9:
                 icons2 = resources.loadImage("icons2.png");
@@ -123,7 +123,7 @@ public final class GameView {
                 icons = null;
                 break;
             case 8:
-                levelImage = null;
+                topicImage = null;
                 break;
             case 9:
                 icons2 = null;
@@ -199,13 +199,13 @@ public final class GameView {
         if (selectionVisible) {
             drawSelection(draw, game.cursorCol, game.cursorRow);
         }
-        if (loading) {
-            drawLoadingBar(draw);
+        if (timeBarVisible) {
+            drawTimeBar(draw);
         }
         drawStatusIcons(draw);
     }
 
-    private void drawLoadingBar(Graphics draw) {
+    private void drawTimeBar(Graphics draw) {
         clipToScreen(draw);
         draw.setColor(0);
         draw.fillRect(0, 192, 176, 338);
@@ -237,7 +237,7 @@ public final class GameView {
                 6);
 
         if (game.levelType >= 2) {
-            jewelSprites.drawSprite(bufferGraphics, game.lastElement, 0L, 153, 9, 0, false);
+            jewelSprites.drawSprite(bufferGraphics, game.goalElement, 0L, 153, 9, 0, false);
             scoreFont.drawText(bufferGraphics,
                     (game.goal + " x ").toCharArray(), 152, 18, 10);
             return;
@@ -388,7 +388,7 @@ public final class GameView {
 
     public final void drawHelp(Graphics draw) {
         drawMenuFrame(draw);
-        menuFont.drawText(draw, game.levelLabel.toCharArray(), 88, 70, 33);
+        menuFont.drawText(draw, game.topicLabel.toCharArray(), 88, 70, 33);
         menuFont.drawText(draw, game.texts[4 + game.selected].toCharArray(),
                 20, 85, 136, 220, 17);
     }
@@ -455,24 +455,24 @@ public final class GameView {
 
     public final void drawScrollText(Graphics draw) {
         drawMenuFrame(draw);
-        menuFont.drawText(draw, game.levelLabel.toCharArray(), 88, 50, 33);
+        menuFont.drawText(draw, game.topicLabel.toCharArray(), 88, 50, 33);
 
         int y = 50 + 5;
         short[][] text = menuFont.drawText(draw, game.texts[4 + game.selected].toCharArray(),
                 20, y, 136, 220, 17);
 
         int h = 220 - (y + (menuFont.spacing + menuFont.height) * text.length + 6) - 20;
-        game.scrollMax = game.levelData.length - h / (textFont.spacing + textFont.height);
+        game.scrollMax = game.textLines.length - h / (textFont.spacing + textFont.height);
         int lines = h / (textFont.spacing + textFont.height);
 
         textFont.drawScrolled(draw, game.texts[49 + game.selected].toCharArray(),
-                game.levelData, 20, y + (menuFont.spacing + menuFont.height) * text.length + 6,
+                game.textLines, 20, y + (menuFont.spacing + menuFont.height) * text.length + 6,
                 136, 17, game.scrollPos, lines);
     }
 
     public final void drawCredits(Graphics draw) {
         drawMenuFrame(draw);
-        draw.drawImage(levelImage, 88, 6 + 84 + 35, 3);
+        draw.drawImage(topicImage, 88, 6 + 84 + 35, 3);
         textFont.drawText(draw, game.titleNames[game.selected].toCharArray(),
                 0, 35, 172, 50, 17);
     }
@@ -480,7 +480,7 @@ public final class GameView {
     public final void drawGameOver(Graphics draw) {
         drawBackground(draw);
 
-        int level = !game.failed || game.mode == 0 ? (game.levelIndex + 1) : game.levelIndex;
+        int level = !game.won || game.mode == 0 ? (game.levelIndex + 1) : game.levelIndex;
 
         scoreFont.drawText(draw,
                 (game.texts[115] + " " + String.valueOf(level)).toCharArray(),
@@ -507,17 +507,17 @@ public final class GameView {
 
     public final void drawScoreEntry(Graphics draw) {
         drawMenuFrame(draw);
-        game.scrollMax = game.levelData.length - 160 / (textFont.spacing + textFont.height);
+        game.scrollMax = game.textLines.length - 160 / (textFont.spacing + textFont.height);
         textFont.drawScrolled(draw, game.texts[109].toCharArray(),
-                game.levelData, 20, 35, 136, 17, game.scrollPos,
+                game.textLines, 20, 35, 136, 17, game.scrollPos,
                 160 / (textFont.spacing + textFont.height));
     }
 
     public final void drawInfo(Graphics draw) {
         drawMenuFrame(draw);
-        game.scrollMax = game.levelData.length - 160 / (textFont.spacing + textFont.height);
+        game.scrollMax = game.textLines.length - 160 / (textFont.spacing + textFont.height);
         textFont.drawScrolled(draw, game.texts[110].toCharArray(),
-                game.levelData, 20, 35, 136, 17, game.scrollPos,
+                game.textLines, 20, 35, 136, 17, game.scrollPos,
                 160 / (textFont.spacing + textFont.height));
     }
 

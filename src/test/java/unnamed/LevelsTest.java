@@ -38,7 +38,7 @@ public class LevelsTest {
     /** The goal of the level as the level list and the quick game show it. */
     static String hint(int level) {
         int[] l = levels[level];
-        String element = l[0] == 2 || l[0] == 3 ? game.texts[125 + game.lastElement] : "";
+        String element = l[0] == 2 || l[0] == 3 ? game.texts[125 + game.goalElement] : "";
         return game.texts[117 + l[0]].replace("$PTS$", "" + l[2]).replace("$NUM$", "" + l[2])
                 .replace("$TIM$", "" + l[3]).replace("$ELEM$", element);
     }
@@ -47,7 +47,7 @@ public class LevelsTest {
     static void win() {
         boolean element = game.levelType == 2 || game.levelType == 3;
         game.goal = game.levelType < 2 ? 30 : 3;
-        lineOfThree(game, element ? game.lastElement : 0);
+        lineOfThree(game, element ? game.goalElement : 0);
         swap(game, 2, 0, DOWN);
         waitFor(() -> game.state == 7);
     }
@@ -149,13 +149,13 @@ public class LevelsTest {
         select(game, 1);
         keys(game, FIRE);
         waitFor(() -> game.state == 6);
-        long left = game.timeLimit - (game.now - game.pausedTime);
+        long left = game.timeLimit - (game.now - game.levelStartTime);
         keys(game, RIGHT_SOFT);
         assertEquals(19, game.state);
         Thread.sleep(1000);
         keys(game, RIGHT_SOFT);
         assertEquals(6, game.state);
-        assertTrue(Math.abs(left - (game.timeLimit - (game.now - game.pausedTime))) < 400);
+        assertTrue(Math.abs(left - (game.timeLimit - (game.now - game.levelStartTime))) < 400);
         keys(game, RIGHT_SOFT, FIRE);
         waitFor(() -> game.state == 16);
     }

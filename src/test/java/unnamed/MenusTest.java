@@ -80,13 +80,13 @@ public class MenusTest {
         waitFor(() -> game.state == 13);
         keys(game, FIRE);
         assertEquals(3, game.state);
-        assertEquals("TOPIC 1/45", game.levelLabel);
+        assertEquals("TOPIC 1/45", game.topicLabel);
         keys(game, FIRE);
         assertEquals(4, game.state);
         keys(game, FIRE);
         assertEquals("a topic with no picture stays on its text", 4, game.state);
         keys(game, RIGHT_SOFT, LEFT);
-        assertEquals("TOPIC 45/45", game.levelLabel);
+        assertEquals("TOPIC 45/45", game.topicLabel);
         keys(game, FIRE);
         assertEquals(4, game.state);
         keys(game, FIRE);

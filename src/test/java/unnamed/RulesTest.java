@@ -115,13 +115,13 @@ public class RulesTest {
     public void elementLevelsCountTheirElementOthersEveryGem() {
         play(2);
         int goal = game.goal;
-        lineOfThree(game, (game.lastElement + 1) % 6);
+        lineOfThree(game, (game.goalElement + 1) % 6);
         swap(game, 2, 0, DOWN);
         waitFor(() -> game.subState == 3);
         assertEquals(goal, game.goal);
         waitFor(() -> game.subState == 0);
         goal = game.goal;
-        lineOfThree(game, game.lastElement);
+        lineOfThree(game, game.goalElement);
         swap(game, 2, 0, DOWN);
         waitFor(() -> game.subState == 3);
         assertEquals(goal - 3, game.goal);
