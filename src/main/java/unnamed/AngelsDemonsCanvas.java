@@ -26,9 +26,9 @@ implements CommandListener {
     public long now;
     private long startTime;
     private Random random;
-    public int topMenuId = -1;
-    public int bottomMenuId = -1;
-    public int menuSelection = -1;
+    public int leftIconId = -1;
+    public int rightIconId = -1;
+    public int middleIconId = -1;
     public String[] menuItems;
     public int itemCount;
     public int selected = 0;
@@ -352,9 +352,9 @@ implements CommandListener {
         if (soundOn)
             this.sound.playMusic(this.musicId);
 
-        this.topMenuId = 3;
-        this.bottomMenuId = 4;
-        this.menuSelection = -1;
+        this.leftIconId = 3;
+        this.rightIconId = 4;
+        this.middleIconId = -1;
         this.selected = 1;
         this.state = 2;
     }
@@ -474,9 +474,9 @@ implements CommandListener {
         this.levelIndex = this.selected;
         this.renderer.timeBarVisible = this.levelType == 3 || this.levelType == 1 || this.levelType == 5;
         this.startLevel(this.difficulty);
-        this.topMenuId = -1;
-        this.bottomMenuId = 8;
-        this.menuSelection = -1;
+        this.leftIconId = -1;
+        this.rightIconId = 8;
+        this.middleIconId = -1;
         this.sound.stopMusic(this.musicId);
         this.setBusy(false);
         this.state = 6;
@@ -644,8 +644,8 @@ implements CommandListener {
             this.unlocked[0] = true;
             this.musicId = this.sound.loadMusic(this.renderer.resources.readBytes("mainMusic.mid"), 0);
 
-            this.topMenuId = 3;
-            this.bottomMenuId = 2;
+            this.leftIconId = 3;
+            this.rightIconId = 2;
             this.state = 18;
         }
     }
@@ -708,8 +708,8 @@ implements CommandListener {
             this.sound.playMusic(this.musicId);
 
         this.renderer.hintVisible = true;
-        this.topMenuId = 3;
-        this.bottomMenuId = 4;
+        this.leftIconId = 3;
+        this.rightIconId = 4;
         this.deadline = this.now + 500L;
         this.keyInput.clear();
         this.state = 1;
@@ -886,8 +886,8 @@ implements CommandListener {
             int remaining = this.timeLimit - (int) (this.now - this.levelStartTime);
             if (remaining <= 0) {
                 this.won = false;
-                this.topMenuId = 3;
-                this.bottomMenuId = -1;
+                this.leftIconId = 3;
+                this.rightIconId = -1;
                 this.state = 7;
                 this.updateMessage();
             }
@@ -899,8 +899,8 @@ implements CommandListener {
             case 0:
             case 1:
                 if (score >= goal) {
-                    topMenuId = 3;
-                    bottomMenuId = -1;
+                    leftIconId = 3;
+                    rightIconId = -1;
                     won = true;
                     state = 7;
                 }
@@ -910,8 +910,8 @@ implements CommandListener {
             case 4:
             case 5:
                 if (goal <= 0) {
-                    topMenuId = 3;
-                    bottomMenuId = -1;
+                    leftIconId = 3;
+                    rightIconId = -1;
                     won = true;
                     state = 7;
                 }
@@ -1124,9 +1124,9 @@ implements CommandListener {
                 case 1:
                     if (this.state == 3 || this.state == 11 || this.state == 12 || this.state == 13 || this.state == 14) {
                         this.loadMenu(0);
-                        this.topMenuId = 3;
-                        this.bottomMenuId = 4;
-                        this.menuSelection = -1;
+                        this.leftIconId = 3;
+                        this.rightIconId = 4;
+                        this.middleIconId = -1;
 
                         if (this.state == 13 || this.state == 3)
                             this.selected = 0;
@@ -1155,7 +1155,7 @@ implements CommandListener {
                     }
 
                     if (this.state == 16) {
-                        this.menuSelection = -1;
+                        this.middleIconId = -1;
                         this.loadMenu(1);
                         this.selected = 1;
                         this.state = 15;
@@ -1170,9 +1170,9 @@ implements CommandListener {
                     }
 
                     if (this.state == 4) {
-                        this.topMenuId = 3;
-                        this.bottomMenuId = 4;
-                        this.menuSelection = 10;
+                        this.leftIconId = 3;
+                        this.rightIconId = 4;
+                        this.middleIconId = 10;
                         this.state = 3;
                         break;
                     }
@@ -1181,9 +1181,9 @@ implements CommandListener {
                         this.setBusy(true);
                         this.renderer.unloadStep(8);
                         this.setBusy(false);
-                        this.topMenuId = 3;
-                        this.bottomMenuId = 4;
-                        this.menuSelection = 9;
+                        this.leftIconId = 3;
+                        this.rightIconId = 4;
+                        this.middleIconId = 9;
                         this.state = 4;
                     }
                     break;
@@ -1195,9 +1195,9 @@ implements CommandListener {
                         this.setBusy(true);
 
                         if (this.selected == 0) {
-                            this.topMenuId = 3;
-                            this.bottomMenuId = 4;
-                            this.menuSelection = -1;
+                            this.leftIconId = 3;
+                            this.rightIconId = 4;
+                            this.middleIconId = -1;
                             this.state = 13;
                         } else if (this.selected == 1) {
                             this.loadMenu(1);
@@ -1217,17 +1217,17 @@ implements CommandListener {
                             this.textLines = this.renderer.textFont.layoutText(this.texts[109].toCharArray(), 136);
                             this.scrollMax = this.renderer.textFont.countLines(160);
                             this.scrollPos = 0;
-                            this.topMenuId = -1;
-                            this.bottomMenuId = 4;
-                            this.menuSelection = 11;
+                            this.leftIconId = -1;
+                            this.rightIconId = 4;
+                            this.middleIconId = 11;
                             this.state = 11;
                         } else if (this.selected == 4) {
                             this.textLines = this.renderer.textFont.layoutText(this.texts[110].toCharArray(), 136);
                             this.scrollMax = this.renderer.textFont.countLines(160);
                             this.scrollPos = 0;
-                            this.topMenuId = -1;
-                            this.bottomMenuId = 4;
-                            this.menuSelection = 11;
+                            this.leftIconId = -1;
+                            this.rightIconId = 4;
+                            this.middleIconId = 11;
                             this.state = 12;
                         } else {
                             this.midlet.running = false;
@@ -1242,17 +1242,17 @@ implements CommandListener {
                         if (this.selected == 0) {
                             this.selected = Math.abs(random.nextInt()) % levelCount;
                             this.state = 17;
-                            this.topMenuId = 3;
-                            this.bottomMenuId = 4;
-                            this.menuSelection = -1;
+                            this.leftIconId = 3;
+                            this.rightIconId = 4;
+                            this.middleIconId = -1;
                             this.showHint();
                         } else {
                             this.setBusy(true);
                             this.loadMenu(2);
                             this.showHint();
-                            this.topMenuId = 3;
-                            this.bottomMenuId = 4;
-                            this.menuSelection = 10;
+                            this.leftIconId = 3;
+                            this.rightIconId = 4;
+                            this.middleIconId = 10;
                             this.state = 16;
                         }
                         break;
@@ -1271,7 +1271,7 @@ implements CommandListener {
 
                     if (this.state == 3) {
                         this.scrollPos = 0;
-                        this.menuSelection = 9;
+                        this.middleIconId = 9;
                         this.state = 4;
                         break;
                     }
@@ -1282,18 +1282,18 @@ implements CommandListener {
                             this.renderer.setTotalSteps(1);
                             this.renderer.loadStep(8);
                             this.setBusy(false);
-                            this.topMenuId = -1;
-                            this.menuSelection = -1;
-                            this.bottomMenuId = 4;
+                            this.leftIconId = -1;
+                            this.middleIconId = -1;
+                            this.rightIconId = 4;
                             this.state = 5;
                         } else {
                             break;
                         }
 
                     if (this.state == 13) {
-                        this.topMenuId = 3;
-                        this.bottomMenuId = 4;
-                        this.menuSelection = 10;
+                        this.leftIconId = 3;
+                        this.rightIconId = 4;
+                        this.middleIconId = 10;
                         this.selected = 0;
                         // one page per topic
                         this.itemCount = 45;
@@ -1320,11 +1320,11 @@ implements CommandListener {
                     break;
                 case 4:
                     if (this.imageNames[this.selected] != null)
-                        this.topMenuId = 7;
+                        this.leftIconId = 7;
                     else
-                        this.topMenuId = -1;
+                        this.leftIconId = -1;
 
-                    this.bottomMenuId = 4;
+                    this.rightIconId = 4;
                     this.topicLabel = new StringBuffer().append(this.texts[3]).append(" ").append(this.selected + 1).append("/").append(this.itemCount).toString();
                     this.textLines = this.renderer.textFont.layoutText(this.texts[49 + this.selected].toCharArray(), 136);
                     break;

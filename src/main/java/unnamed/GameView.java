@@ -394,20 +394,20 @@ public final class GameView {
     }
 
     public final void drawStatusIcons(Graphics draw) {
-        if (game.topMenuId != -1) {
-            drawIcon(draw, 3, 204, game.topMenuId);
+        if (game.leftIconId != -1) {
+            drawIcon(draw, 3, 204, game.leftIconId);
         }
-        if (game.bottomMenuId != -1) {
-            drawIcon(draw, 159, 204, game.bottomMenuId);
+        if (game.rightIconId != -1) {
+            drawIcon(draw, 159, 204, game.rightIconId);
         }
-        if (game.menuSelection != -1) {
-            if (game.menuSelection == 11) {
+        if (game.middleIconId != -1) {
+            if (game.middleIconId == 11) {
                 drawIcon(draw, 74, 204, 6);
                 drawIcon(draw, 89, 204, 5);
-            } else if (game.menuSelection == 10) {
+            } else if (game.middleIconId == 10) {
                 drawIcon(draw, 74, 204, 0);
                 drawIcon(draw, 89, 204, 1);
-            } else if (game.menuSelection == 9) {
+            } else if (game.middleIconId == 9) {
                 drawIcon(draw, 81, 204, 9);
             }
         }
