@@ -334,7 +334,7 @@ implements CommandListener {
         this.itemCount = this.menuItems.length;
     }
 
-    private void startGame() {
+    private void leaveLevel() {
         this.setBusy(true);
         this.renderer.setTotalSteps(1);
         this.renderer.unloadStep(1);
@@ -650,7 +650,7 @@ implements CommandListener {
         }
     }
 
-    private void handleIntroKeys() {
+    private void handleLeaveKeys() {
         while (this.keyInput.pending) {
             char key = this.keyInput.nextKey();
 
@@ -661,7 +661,7 @@ implements CommandListener {
                 case 0:
                 case 2:
                 case '5':
-                    this.startGame();
+                    this.leaveLevel();
                     if (this.mode == 0) {
                         this.state = 17;
                         this.selected = this.levelIndex;
@@ -681,7 +681,7 @@ implements CommandListener {
         }
     }
 
-    private void handleTitleKeys() {
+    private void handleSoundKeys() {
         while (this.keyInput.pending) {
             char key = this.keyInput.nextKey();
 
@@ -1383,7 +1383,7 @@ implements CommandListener {
                 case 0:
                 case '5':
                     this.keyInput.clear();
-                    this.startGame();
+                    this.leaveLevel();
                     break;
             }
         }
@@ -1402,13 +1402,13 @@ implements CommandListener {
                     this.keyInput.clear();
                     if (this.mode == 0) {
                         this.setBusy(true);
-                        this.startGame();
+                        this.leaveLevel();
                         this.loadMenu(1);
                         this.selected = 0;
                         this.state = 15;
                     } else {
                         this.setBusy(true);
-                        this.startGame();
+                        this.leaveLevel();
                         this.loadMenu(2);
                         this.selected = this.levelIndex;
                         this.showHint();
@@ -1449,10 +1449,10 @@ implements CommandListener {
                 this.handlePauseKeys();
                 break;
             case 18:
-                this.handleTitleKeys();
+                this.handleSoundKeys();
                 break;
             case 19:
-                this.handleIntroKeys();
+                this.handleLeaveKeys();
                 break;
         }
     }
@@ -1488,7 +1488,7 @@ implements CommandListener {
                 this.renderer.drawPaused(g);
                 break;
             case 3:
-                this.renderer.drawHelp(g);
+                this.renderer.drawTopicTitle(g);
                 renderer.drawStatusIcons(g);
                 break;
             case 4:
@@ -1496,15 +1496,15 @@ implements CommandListener {
                 renderer.drawStatusIcons(g);
                 break;
             case 5:
-                this.renderer.drawCredits(g);
+                this.renderer.drawTopicPicture(g);
                 renderer.drawStatusIcons(g);
                 break;
             case 11:
-                this.renderer.drawScoreEntry(g);
+                this.renderer.drawHelpText(g);
                 renderer.drawStatusIcons(g);
                 break;
             case 12:
-                this.renderer.drawInfo(g);
+                this.renderer.drawAboutText(g);
                 renderer.drawStatusIcons(g);
                 break;
             case 16:
@@ -1518,7 +1518,7 @@ implements CommandListener {
                 renderer.drawStatusIcons(g);
                 break;
             case 18:
-                this.renderer.drawAbout(g);
+                this.renderer.drawSoundQuestion(g);
                 break;
             case 19:
                 this.renderer.drawConfirm(g);

@@ -386,7 +386,7 @@ public final class GameView {
         textFont.drawText(draw, game.message.toCharArray(), 20, y, 136, h, 17);
     }
 
-    public final void drawHelp(Graphics draw) {
+    public final void drawTopicTitle(Graphics draw) {
         drawMenuFrame(draw);
         menuFont.drawText(draw, game.topicLabel.toCharArray(), 88, 70, 33);
         menuFont.drawText(draw, game.texts[4 + game.selected].toCharArray(),
@@ -470,7 +470,7 @@ public final class GameView {
                 136, 17, game.scrollPos, lines);
     }
 
-    public final void drawCredits(Graphics draw) {
+    public final void drawTopicPicture(Graphics draw) {
         drawMenuFrame(draw);
         draw.drawImage(topicImage, 88, 6 + 84 + 35, 3);
         textFont.drawText(draw, game.titleNames[game.selected].toCharArray(),
@@ -505,7 +505,7 @@ public final class GameView {
         drawStatusIcons(draw);
     }
 
-    public final void drawScoreEntry(Graphics draw) {
+    public final void drawHelpText(Graphics draw) {
         drawMenuFrame(draw);
         game.scrollMax = game.textLines.length - 160 / (textFont.spacing + textFont.height);
         textFont.drawScrolled(draw, game.texts[109].toCharArray(),
@@ -513,7 +513,7 @@ public final class GameView {
                 160 / (textFont.spacing + textFont.height));
     }
 
-    public final void drawInfo(Graphics draw) {
+    public final void drawAboutText(Graphics draw) {
         drawMenuFrame(draw);
         game.scrollMax = game.textLines.length - 160 / (textFont.spacing + textFont.height);
         textFont.drawScrolled(draw, game.texts[110].toCharArray(),
@@ -533,7 +533,7 @@ public final class GameView {
         textFont.drawText(draw, label.toCharArray(), 20, 35, 136, 160, 3);
     }
 
-    public final void drawAbout(Graphics draw) {
+    public final void drawSoundQuestion(Graphics draw) {
         clipToScreen(draw);
         draw.setColor(0);
         draw.fillRect(0, 0, 176, 220);
