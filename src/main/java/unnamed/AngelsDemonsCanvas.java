@@ -242,9 +242,9 @@ implements CommandListener {
 
     private void initGems() {
         this.matchBuffer = new Jewel[25];
-        for (int type = 0; type < 7; type++)
+        for (int row = 0; row < 7; row++)
            for (int x = 0; x < 8; x++)
-                this.grid[type * 8 + x] = new Jewel(0, 0, 0);
+                this.grid[row * 8 + x] = new Jewel(0, 0, 0);
     }
 
     private void setGemTypeCount(int difficulty) {
@@ -376,7 +376,7 @@ implements CommandListener {
         }
     }
 
-    private void selectGem() {
+    private void startSwap() {
         cursorGem = grid[cursorRow * 8 + cursorCol];
         slideStep = 0;
         slideFinished = false;
@@ -395,7 +395,7 @@ implements CommandListener {
 
                     if (subState == 1) {
                         swapDirection = 1;
-                        this.selectGem();
+                        this.startSwap();
                         return;
                     }
                     break;
@@ -406,7 +406,7 @@ implements CommandListener {
 
                     if (subState == 1) {
                         swapDirection = 3;
-                        this.selectGem();
+                        this.startSwap();
                         return;
                     }
                     break;
@@ -417,7 +417,7 @@ implements CommandListener {
 
                     if (subState == 1) {
                         swapDirection = 2;
-                        this.selectGem();
+                        this.startSwap();
                         return;
                     }
                     break;
@@ -428,7 +428,7 @@ implements CommandListener {
 
                     if (subState == 1) {
                         swapDirection = 0;
-                        this.selectGem();
+                        this.startSwap();
                         return;
                     }
                     break;
